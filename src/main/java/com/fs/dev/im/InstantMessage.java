@@ -264,7 +264,7 @@ public class InstantMessage
   if(user==null) throw new InstantMessageException(-103, "Account is undefined");
   if(password==null) throw new InstantMessageException(-104, "Account's password is undefined");
   
-  AccountManager account =  AccountManager.getInstance(connection);
+  AccountManager account =  AccountManager.getInstance(getConnection());
   try{
    account.createAccount(user, password);
   }
@@ -878,9 +878,9 @@ public class InstantMessage
 	  Message mesg = (Message) myCollector.nextResult(maxtimeout);
 	  usetime = System.currentTimeMillis()-beforewait;
 	  if (mesg!=null){
-	      	List<ExtensionElement> exlist = msg.getExtensions();
+	      	List<ExtensionElement> exlist = mesg.getExtensions();
 	      	for (ExtensionElement ext : exlist){
-	    		if (!"properties".equals(ext.getNamespace()))
+	    		if (!"properties".equals(ext.getElementName()))
 	    			this.setExtension(ext.toXML().toString());
 	      	}
 	      	String from = parseName(mesg.getFrom());
