@@ -1,0 +1,121 @@
+package com.fs.dev.im;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.jupiter.api.Test;
+
+/** Against the XMPP server of server/xmpp.sh on localhost:5222. */
+class InstantMessageTest{
+    @Test
+    void sentMessageReachesThePeersListener() throws Exception{
+        try(Peer a=new Peer("a");Peer b=new Peer("b")){
+            a.im.sendMessage(b.user,"hello b");
+            Message got=b.next(0);
+            assertNotNull(got);
+            assertEquals("hello b",got.getBody());
+            assertEquals(a.jid(),InstantMessage.parseName(got.getFrom())+"@"+Peer.HOST);
+        }
+    }
+
+    @Test
+    void loginWithoutUserAndSendWithoutConnectionAreRefused(){
+        InstantMessage im=new InstantMessage();
+        im.setHost(Peer.HOST);
+        InstantMessageException noUser=assertThrows(InstantMessageException.class,im::login);
+        assertEquals(-101,noUser.getCode());
+        InstantMessageException unconnected=assertThrows(InstantMessageException.class,
+            ()->im.sendMessage("b@localhost","hi"));
+        assertEquals(-107,unconnected.getCode());
+    }
+
+    @Test
+    void requestGetsTheAnswerOfAnAdapterPeerAndNullWhenNobodyAnswers() throws Exception{
+        try(Peer a=new Peer("a");Peer b=new Peer("b",false);Peer silent=new Peer("s",false)){
+            b.im.addInstantMessageListener(new InstantMessageAdapter());
+            assertEquals("<q>1</q>",a.im.requestMessage(b.user,"<q>1</q>"));
+            a.im.setTimeout(500);
+            assertNull(a.im.requestMessage(silent.jid(),"anyone?"));
+        }
+    }
+
+    @Test
+    void isAuthorizeFollowsThePeersAcceptOrReject() throws Exception{
+        try(Peer a=new Peer("a");Peer yes=new Peer("y",false);Peer no=new Peer("n",false)){
+            yes.im.addInstantMessageListener(new InstantMessageAdapter());
+            no.im.addInstantMessageListener(new InstantMessageAdapter(){
+                @Override
+                public void notifyConsent(InstantMessageEvent event){
+                    try{
+                        no.im.rejectConsent((Message)event.getSource());
+                    }catch(Exception ex){
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            });
+            assertTrue(a.im.isAuthorize(yes.user,"may I?","Title"));
+            assertFalse(a.im.isAuthorize(no.user,"may I?","Title"));
+        }
+    }
+
+    @Test
+    void createdAccountLogsInUntilItIsDeleted() throws Exception{
+        String user=Peer.newUser("c");
+        InstantMessage creator=new InstantMessage();
+        Peer.configure(creator,user);
+        creator.createAccount(user,Peer.PASSWORD);
+        assertTrue(creator.login());
+        creator.logout();
+
+        creator.deleteAccount(user,Peer.PASSWORD);
+        InstantMessage later=new InstantMessage();
+        Peer.configure(later,user);
+        assertThrows(Exception.class,later::login);
+        later.logout();
+    }
+
+    @Test
+    void subscribeIsToldToThePeersRoster() throws Exception{
+        try(Peer a=new Peer("a");Peer b=new Peer("b")){
+            a.im.subscribe(b.jid());
+            InstantRosterEvent event=b.rosters.poll(5,TimeUnit.SECONDS);
+            assertNotNull(event);
+            assertTrue(event.getSource().toString().contains(a.user),event.getSource().toString());
+        }
+    }
+
+    @Test
+    void propertyGoesWithTheNextMessageOnly() throws Exception{
+        try(Peer a=new Peer("a");Peer b=new Peer("b")){
+            a.im.setProperty("color","blue");
+            a.im.sendMessage(b.user,"first");
+            a.im.sendMessage(b.user,"second");
+            assertEquals("blue",JivePropertiesManager.getProperty(b.next(0),"color"));
+            assertNull(JivePropertiesManager.getProperty(b.next(0),"color"));
+        }
+    }
+
+    @Test
+    void extensionArrivesIntactAndARequestKeepsTheAnswersExtension() throws Exception{
+        try(Peer a=new Peer("a");Peer b=new Peer("b",false)){
+            b.im.addInstantMessageListener(new InstantMessageAdapter());
+            b.im.setExtension("<fws-msg><answer>yes</answer></fws-msg>");
+            assertEquals("ping",a.im.requestMessage(b.user,"ping"));
+            assertEquals("<fws-msg><answer>yes</answer></fws-msg>",a.im.getExtension());
+
+            String xml="<fws-msg code=\"1\"><row><element>A &amp; B</element></row></fws-msg>";
+            a.im.setExtension(xml);
+            a.im.sendMessage(b.user,"with extension");
+            Thread.sleep(500);
+            assertEquals(xml,b.im.getExtension());
+        }
+    }
+}
