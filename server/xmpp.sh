@@ -8,15 +8,16 @@ config="$root/server/prosody.cfg.lua"
 pidfile="$XMPP_HOME/prosody.pid"
 
 running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
+listening() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 
 start() {
   if running; then echo "xmpp: running (pid $(cat "$pidfile"))"; return 0; fi
   if ! command -v prosody >/dev/null; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q prosody
   fi
-  # Port 5222 held by Debian's own service, or by ours after target/ was cleaned
-  if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
-    pkill -f "prosody --config $config" || service prosody stop || true
+  # Port 5222 held by Debian's own service, or by ours from another checkout or a cleaned target/
+  if listening; then
+    pkill -f "prosody --config" || service prosody stop || true
     sleep 1
   fi
   mkdir -p "$XMPP_HOME/data"
@@ -29,7 +30,7 @@ start() {
   fi
   prosody --config "$config" -D
   for _ in $(seq 1 50); do
-    if running && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+    if running && listening; then
       echo "xmpp: started (pid $(cat "$pidfile"))"; return 0
     fi
     sleep 0.2
