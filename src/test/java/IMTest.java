@@ -80,11 +80,7 @@ class IMTest{
 
             peer.im.sendMessage(account.user,"to window");
             TextArea area=(TextArea)find(window,"TextArea1");
-            long end=System.currentTimeMillis()+5000;
-            while(!area.getText().contains("says : to window")&&System.currentTimeMillis()<end){
-                Thread.sleep(50);
-            }
-            assertTrue(area.getText().contains("says : to window"),area.getText());
+            assertTrue(Peer.await(()->area.getText().contains("says : to window"),5000),area.getText());
 
             for(String answer:new String[]{"Accept","Reject","close"}){
                 CompletableFuture<Boolean> reply=CompletableFuture.supplyAsync(()->{

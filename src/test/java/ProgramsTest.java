@@ -76,12 +76,8 @@ class ProgramsTest{
         }
 
         /** Waits up to 20 s for the text in the output. */
-        boolean shows(String text) throws InterruptedException{
-            long end=System.currentTimeMillis()+20000;
-            while(!output.toString().contains(text)&&System.currentTimeMillis()<end){
-                Thread.sleep(100);
-            }
-            return output.toString().contains(text);
+        boolean shows(String text) throws Exception{
+            return Peer.await(()->output.toString().contains(text),20000);
         }
 
         boolean ends() throws InterruptedException{

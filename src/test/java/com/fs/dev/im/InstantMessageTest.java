@@ -114,7 +114,7 @@ class InstantMessageTest{
             String xml="<fws-msg code=\"1\"><row><element>A &amp; B</element></row></fws-msg>";
             a.im.setExtension(xml);
             a.im.sendMessage(b.user,"with extension");
-            Thread.sleep(500);
+            Peer.await(()->xml.equals(b.im.getExtension()),5000);
             assertEquals(xml,b.im.getExtension());
         }
     }

@@ -1,6 +1,7 @@
 package com.fs.dev.im;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +60,15 @@ public class Peer implements InstantMessageListener,InstantRosterListener,AutoCl
         im.setPassword(PASSWORD);
         im.setInterval(50);
         im.setTimeout(3000);
+    }
+
+    /** Polls the condition until it holds or the time is up, and gives its last value. */
+    public static boolean await(Callable<Boolean> condition,long millis) throws Exception{
+        long end=System.currentTimeMillis()+millis;
+        while(!condition.call()&&System.currentTimeMillis()<end){
+            Thread.sleep(50);
+        }
+        return condition.call();
     }
 
     public String jid(){

@@ -27,9 +27,9 @@ class SmartLinkAdapterTest{
         System.clearProperty("RECONNECT_LINK_INTERVAL");
     }
 
-    SmartLinkAdapter link(String prefix,String target) throws Exception{
+    SmartLinkAdapter link(String user,String target) throws Exception{
         SmartLinkAdapter link=new SmartLinkAdapter(Peer.HOST);
-        link.setUser(Peer.newUser(prefix));
+        link.setUser(user);
         link.setPassword(Peer.PASSWORD);
         link.setInterval(50);
         link.setTimeout(3000);
@@ -52,7 +52,7 @@ class SmartLinkAdapterTest{
     @Test
     void listenerGetsMessageApproveAndRequestEvents() throws Exception{
         try(Peer peer=new Peer("p")){
-            SmartLinkAdapter link=link("l",peer.jid());
+            SmartLinkAdapter link=link(Peer.newUser("l"),peer.jid());
             link.addSmartLinktListener(events::add);
             peer.im.sendMessage(link.getUser(),"plain");
             SmartLinkEvent message=next(SmartLinkEvent.MESSAGE);
@@ -79,13 +79,8 @@ class SmartLinkAdapterTest{
     @Test
     void responseWithPackageidAnswersAnotherLinksRequest() throws Exception{
         String serverUser=Peer.newUser("srv");
-        SmartLinkAdapter client=link("cli",serverUser+"@"+Peer.HOST);
-        SmartLinkAdapter server=new SmartLinkAdapter(Peer.HOST);
-        server.setUser(serverUser);
-        server.setPassword(Peer.PASSWORD);
-        server.setInterval(50);
-        server.createAccount();
-        server.connect();
+        SmartLinkAdapter client=link(Peer.newUser("cli"),serverUser+"@"+Peer.HOST);
+        SmartLinkAdapter server=link(serverUser,null);
         server.addSmartLinktListener(e->{
             if(e.getType()==SmartLinkEvent.REQUEST){
                 try{
@@ -102,7 +97,7 @@ class SmartLinkAdapterTest{
 
     @Test
     void closeGivesClosed() throws Exception{
-        SmartLinkAdapter link=link("c",null);
+        SmartLinkAdapter link=link(Peer.newUser("c"),null);
         link.addSmartLinktListener(events::add);
         link.close();
         assertEquals("Connection closed",next(SmartLinkEvent.CLOSED).getSource());
@@ -111,7 +106,7 @@ class SmartLinkAdapterTest{
     @Test
     void connectionErrorGivesErrorAndTheLinkComesBack() throws Exception{
         System.setProperty("RECONNECT_LINK_INTERVAL","100");
-        SmartLinkAdapter link=link("e",null);
+        SmartLinkAdapter link=link(Peer.newUser("e"),null);
         link.setResource("same");
         link.reconnect();
         link.addSmartLinktListener(events::add);
@@ -122,11 +117,7 @@ class SmartLinkAdapterTest{
         intruder.connect();
         intruder.login(link.getUser(),Peer.PASSWORD,"same");
         assertNotNull(next(SmartLinkEvent.ERROR));
-        long end=System.currentTimeMillis()+10000;
-        while(!link.isConnected()&&System.currentTimeMillis()<end){
-            Thread.sleep(100);
-        }
-        assertTrue(link.isConnected());
+        assertTrue(Peer.await(link::isConnected,10000));
         try(Peer peer=new Peer("p")){
             peer.im.sendMessage(link.getUser(),"back");
             assertEquals("back",next(SmartLinkEvent.MESSAGE).getSource());
@@ -137,7 +128,7 @@ class SmartLinkAdapterTest{
 
     @Test
     void errorWithoutXmppErrorIsCriticalAndDoesNotReconnect() throws Exception{
-        SmartLinkAdapter link=link("k",null);
+        SmartLinkAdapter link=link(Peer.newUser("k"),null);
         link.addSmartLinktListener(events::add);
         link.connectionError(new XMPPException.XMPPErrorException("broken",null));
         assertEquals("broken",next(SmartLinkEvent.CRITICAL).getSource());
@@ -146,8 +137,8 @@ class SmartLinkAdapterTest{
 
     @Test
     void modeIsSeenByASubscribedPeer() throws Exception{
-        SmartLinkAdapter link=link("m",null);
-        SmartLinkAdapter watcher=link("w",null);
+        SmartLinkAdapter link=link(Peer.newUser("m"),null);
+        SmartLinkAdapter watcher=link(Peer.newUser("w"),null);
         BlockingQueue<SmartRosterEvent> rosters=new LinkedBlockingQueue<>();
         watcher.addSmartRosterListener(rosters::add);
         String target=link.getUser()+"@"+Peer.HOST;
@@ -155,10 +146,7 @@ class SmartLinkAdapterTest{
         assertNotNull(rosters.poll(5,TimeUnit.SECONDS));
         assertFalse(watcher.isAvailable(target));
         link.setMode(1);
-        long end=System.currentTimeMillis()+5000;
-        while(!watcher.isAvailable(target)&&System.currentTimeMillis()<end){
-            Thread.sleep(100);
-        }
+        Peer.await(()->watcher.isAvailable(target),5000);
         assertEquals("online",watcher.getStatus(target));
         link.close();
         watcher.close();
