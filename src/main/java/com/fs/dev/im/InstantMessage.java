@@ -444,7 +444,8 @@ public class InstantMessage
    this.connection.addConnectionListener(this.connectionHandler);
    this.connection.addAsyncStanzaListener(this.packetHandler, this.filter);
    ReconnectionManager.getInstanceFor(this.connection).enableAutomaticReconnection();
-   this.connection.connect();
+   try{this.connection.connect();}
+   catch(Exception ex){this.close(); throw ex;} // a new connection at the next call
    System.out.println("[debug]addConnectionListener:" + this.connection);
   }
   this.setConnected(true);
@@ -670,7 +671,8 @@ public class InstantMessage
   
   // STEP2. Login to server
   System.out.println("login with : " + user + "@" + getResource());
-  conn.login(user, password, getResource());
+  try{conn.login(user, password, getResource());}
+  catch(Exception ex){this.close(); throw ex;} // Smack repeats a failure on this connection
   
   try{Thread.sleep(getInterval());}catch(Exception ex){};
   

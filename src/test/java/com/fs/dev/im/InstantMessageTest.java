@@ -83,6 +83,24 @@ class InstantMessageTest{
     }
 
     @Test
+    void failedConnectOrLoginLeavesTheInstanceReadyForTheNextLogin() throws Exception{
+        String user=Peer.newUser("f");
+        InstantMessage im=new InstantMessage();
+        Peer.configure(im,user);
+        assertThrows(Exception.class,im::login);
+        im.createAccount(user,Peer.PASSWORD);
+        assertTrue(im.login());
+        im.logout();
+
+        im.setHost("");
+        assertThrows(Exception.class,im::login);
+        im.setHost(Peer.HOST);
+        assertTrue(im.login());
+        im.deleteAccount();
+        im.logout();
+    }
+
+    @Test
     void subscribeIsToldToThePeersRoster() throws Exception{
         try(Peer a=new Peer("a");Peer b=new Peer("b")){
             a.im.subscribe(b.jid());
