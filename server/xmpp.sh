@@ -6,6 +6,8 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 export XMPP_HOME="$root/target/xmpp"
 config="$root/server/prosody.cfg.lua"
 pidfile="$XMPP_HOME/prosody.pid"
+# The last server started by any checkout, kept outside it so that a cleaned target/ forgets nothing
+lastpid="${TMPDIR:-/tmp}/instant-message-xmpp.pid"
 
 running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
 listening() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
@@ -15,9 +17,15 @@ start() {
   if ! command -v prosody >/dev/null; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q prosody
   fi
-  # Port 5222 held by Debian's own service, or by ours from another checkout or a cleaned target/
+  # Port 5222 held by the server recorded in $lastpid (another checkout, a cleaned target/), if it
+  # is still a live Prosody, else by Debian's own service
   if listening; then
-    pkill -f "prosody --config" || service prosody stop || true
+    old=$(cat "$lastpid" 2>/dev/null || true)
+    if [ -n "$old" ] && kill -0 "$old" 2>/dev/null && grep -qa prosody "/proc/$old/cmdline"; then
+      kill "$old"
+    else
+      service prosody stop || true
+    fi
     sleep 1
   fi
   mkdir -p "$XMPP_HOME/data"
@@ -31,6 +39,7 @@ start() {
   prosody --config "$config" -D
   for _ in $(seq 1 50); do
     if running && listening; then
+      cp "$pidfile" "$lastpid"
       echo "xmpp: started (pid $(cat "$pidfile"))"; return 0
     fi
     sleep 0.2
@@ -41,6 +50,7 @@ start() {
 
 stop() {
   if running; then kill "$(cat "$pidfile")"; fi
+  if cmp -s "$pidfile" "$lastpid"; then rm -f "$lastpid"; fi
   rm -f "$pidfile"
   echo "xmpp: stopped"
 }
