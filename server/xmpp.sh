@@ -49,8 +49,8 @@ start() {
 }
 
 stop() {
-  if running; then kill "$(cat "$pidfile")"; fi
   if cmp -s "$pidfile" "$lastpid"; then rm -f "$lastpid"; fi
+  if running; then kill "$(cat "$pidfile")"; fi
   rm -f "$pidfile"
   echo "xmpp: stopped"
 }
