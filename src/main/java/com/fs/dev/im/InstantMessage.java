@@ -1095,6 +1095,7 @@ public class InstantMessage
  public void subscribe(String target)
   throws Exception
  {
+  if(target.indexOf("@")<0) target+="@" + getHost();  // fix target
   Presence ps = new Presence(Presence.Type.subscribe);
   ps.setFrom(this.getUser());
   ps.setTo(target);

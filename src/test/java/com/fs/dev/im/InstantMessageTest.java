@@ -103,7 +103,7 @@ class InstantMessageTest{
     @Test
     void subscribeIsToldToThePeersRoster() throws Exception{
         try(Peer a=new Peer("a");Peer b=new Peer("b")){
-            a.im.subscribe(b.jid());
+            a.im.subscribe(b.user);
             InstantRosterEvent event=b.rosters.poll(5,TimeUnit.SECONDS);
             assertNotNull(event);
             assertTrue(event.getSource().toString().contains(a.user),event.getSource().toString());
