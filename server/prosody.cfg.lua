@@ -24,3 +24,7 @@ VirtualHost "localhost"
 
 -- The fixed host of InstantMessage's demo main; server/hosts points the JVM's name at this machine.
 VirtualHost "im.example"
+
+-- InstantMessage's default host; the certificate names localhost only, so no STARTTLS here.
+VirtualHost "127.0.0.1"
+    modules_disabled = { "tls" }
