@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
@@ -116,8 +118,15 @@ class InstantMessageTest{
             a.im.setProperty("color","blue");
             a.im.sendMessage(b.user,"first");
             a.im.sendMessage(b.user,"second");
-            assertEquals("blue",JivePropertiesManager.getProperty(b.next(0),"color"));
-            assertNull(JivePropertiesManager.getProperty(b.next(0),"color"));
+            // the async stanza listener may hand the two on in either order
+            Map<String,Object> colors=new HashMap<>();
+            for(int i=0;i<2;i++){
+                Message got=b.next(0);
+                colors.put(got.getBody(),JivePropertiesManager.getProperty(got,"color"));
+            }
+            assertEquals("blue",colors.get("first"));
+            assertTrue(colors.containsKey("second"));
+            assertNull(colors.get("second"));
         }
     }
 
