@@ -23,7 +23,9 @@ VirtualHost "localhost"
     ssl = { key = ENV_XMPP_HOME .. "/localhost.key"; certificate = ENV_XMPP_HOME .. "/localhost.crt" }
 
 -- The fixed host of InstantMessage's demo main; server/hosts points the JVM's name at this machine.
+-- It has no certificate of its own, so no STARTTLS here either.
 VirtualHost "im.example"
+    modules_disabled = { "tls" }
 
 -- InstantMessage's default host; the certificate names localhost only, so no STARTTLS here.
 VirtualHost "127.0.0.1"

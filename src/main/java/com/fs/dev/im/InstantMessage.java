@@ -22,6 +22,7 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -306,11 +307,13 @@ public class InstantMessage
 
   XMPPTCPConnection con = new XMPPTCPConnection(getConfiguration().build());
   con.connect();
+  try{
   con.login(user, password);
   
   AccountManager account =  AccountManager.getInstance(con);
   account.deleteAccount();   
-  con.disconnect();
+  }
+  finally{con.disconnect();}
  }
  
  protected void firedConsent(InstantMessageEvent event){
@@ -399,7 +402,7 @@ public class InstantMessage
  protected XMPPTCPConnectionConfiguration.Builder getConfiguration()
  {
 	  XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
-	  config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+	  config.setSecurityMode(parseSecurityMode(getSecurityMode()));
 	  config.setServiceName(getHost());
 	  config.setHost(getHost());
 	  config.setPort(getPort());
@@ -574,20 +577,21 @@ public class InstantMessage
     ext.setXML(extension);
     msg.addExtension(ext);
    }
-   PacketCollector   myCollector = null;
-   
+   // Collect before sending so that a fast answer is not missed
+   PacketCollector   myCollector = this.connection.createPacketCollector(filter);
+   try
+   {
    // STEP3. Send message
    chat.sendMessage(msg);
    LogManager.out.log(msg.toXML());
    
    // STEP4. Wait for response
-   myCollector = this.connection.createPacketCollector(filter);
    int    counter = 0;
    int    loop = getLooper();
 
    while(counter<loop)
    {
-    Stanza packet = myCollector.nextResult(this.getTimeout());
+    Stanza packet = myCollector.nextResult(waittime);
     counter++;
     if(packet instanceof Message)
     {
@@ -606,13 +610,18 @@ public class InstantMessage
       }
       else
       {
-       if(mesg.getBody().equals("@accept")==true) return true;
-       if(mesg.getBody().equals("@reject")==true) return false;
+       if("@accept".equals(mesg.getBody())) return true;
+       if("@reject".equals(mesg.getBody())) return false;
       }
      }        
     }
    }   
    return false;
+   }
+   finally
+   {
+    myCollector.cancel();
+   }
  }
 
  public boolean isAuthorize(String friend, String message, String title)
@@ -752,7 +761,7 @@ public class InstantMessage
     return ConnectionConfiguration.SecurityMode.required;
    if(SECURITY_MODE_IFPOSSIBLE.equalsIgnoreCase(security))
     return ConnectionConfiguration.SecurityMode.ifpossible;
-   return ConnectionConfiguration.SecurityMode.disabled;
+   return ConnectionConfiguration.SecurityMode.required; // an unknown mode does not turn TLS off
  }
 
  protected void parseMessage(Message message)
@@ -869,12 +878,13 @@ public class InstantMessage
    msg.addExtension(ext);
   }
   // STEP3. Collect before sending so that a fast response is not missed
-  PacketCollector   myCollector = this.connection.createPacketCollector(filter);
+  PacketCollector   myCollector = this.connection.createPacketCollector(StanzaTypeFilter.MESSAGE);
   
+  try{
   chat.sendMessage(msg);
   LogManager.out.log(msg.toXML());
   // STEP4. Wait for response
-  long maxtimeout = this.getTimeout() , beforewait,usetime;
+  long maxtimeout = waittime , beforewait,usetime;
   while(maxtimeout>0){
 	  beforewait = System.currentTimeMillis() ;
 	  Message mesg = (Message) myCollector.nextResult(maxtimeout);
@@ -912,6 +922,7 @@ public class InstantMessage
 		}
 	    maxtimeout -= usetime;
   }
+  }catch(Exception ex){myCollector.cancel(); throw ex;}
   myCollector.cancel();
   myCollector = null;
   return result;
@@ -1097,7 +1108,7 @@ public class InstantMessage
  {
   if(target.indexOf("@")<0) target+="@" + getHost();  // fix target
   Presence ps = new Presence(Presence.Type.subscribe);
-  ps.setFrom(this.getUser());
+  ps.setFrom(connection.getUser());
   ps.setTo(target);
   connection.sendStanza(ps);
  }

@@ -14,18 +14,12 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class InstantMessageProvider extends ExtensionElementProvider<InstantMessageExtension>{
     /**
-     * Created once and reused. Every parse returns this same object with its XML replaced.
-     */
-    private InstantMessageExtension extension=null;
-    
-    /**
      * Mirrors parse(XmlPullParser,int) step for step. A change to one must be made to both.
      */
     public Element parseExtension(XmlPullParser parser)
     throws Exception{
-        if(extension==null){
-            extension=new InstantMessageExtension();
-        }
+        // A new extension for every parse, so each message keeps its own XML.
+        InstantMessageExtension extension=new InstantMessageExtension();
         // The opening tag uses the configured element name rather than the name the parser
         // actually read. Only the end tag with this name stops the loop.
         String elementName=extension.getElementName();
@@ -73,10 +67,8 @@ public class InstantMessageProvider extends ExtensionElementProvider<InstantMess
     @Override
     public InstantMessageExtension  parse(XmlPullParser parser,int depth)
             throws XmlPullParserException, IOException, SmackException {
-        // Same lazy shared instance as in parseExtension.
-        if(extension==null){
-            extension=new InstantMessageExtension();
-        }
+        // A new extension per parse, as in parseExtension.
+        InstantMessageExtension extension=new InstantMessageExtension();
         String elementName=extension.getElementName();
         StringBuffer buf=new StringBuffer();
         buf.append("<").append(elementName);

@@ -17,6 +17,9 @@ class InstantMessageProviderTest{
             "<message xmlns='jabber:client' to='a@localhost'><body>hi</body>"
             +"<fws-msg code='A&amp;B'><row id='1'><element>x &lt; y &amp; &quot;z&quot;</element></row>"
             +"<fws-msg-no/></fws-msg></message>");
+        Message next=(Message)PacketParserUtils.parseStanza(
+            "<message xmlns='jabber:client' to='a@localhost'><fws-msg><row id='2'/></fws-msg></message>");
+        assertEquals("<fws-msg><row id=\"2\"></row></fws-msg>",next.getExtension("fws-msg","jabber:client").toXML().toString());
         assertEquals("<fws-msg code=\"A&amp;B\"><row id=\"1\"><element>x &lt; y &amp; &quot;z&quot;</element>"
             +"</row><fws-msg-no></fws-msg-no></fws-msg>",
             msg.getExtension("fws-msg","jabber:client").toXML().toString());

@@ -7,16 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.jupiter.api.Test;
 
 /** Against the XMPP server of server/xmpp.sh on localhost:5222. */
 class InstantMessageTest{
+    /** The stanza collectors still registered on the connection. */
+    static int collectors(InstantMessage im) throws Exception{
+        Field field=AbstractXMPPConnection.class.getDeclaredField("collectors");
+        field.setAccessible(true);
+        return ((Collection<?>)field.get(im.getConnection())).size();
+    }
+
     @Test
     void sentMessageReachesThePeersListener() throws Exception{
         try(Peer a=new Peer("a");Peer b=new Peer("b")){
@@ -40,19 +50,64 @@ class InstantMessageTest{
     }
 
     @Test
+    void securityModeHoldsWithoutAnAlgorithm() throws Exception{
+        try(Peer a=new Peer("a")){
+            // ifpossible by default, and localhost offers STARTTLS
+            assertTrue(a.im.getConnection().isSecureConnection());
+        }
+        String user=Peer.newUser("t");
+        InstantMessage plain=new InstantMessage(); // its default host 127.0.0.1 offers no TLS
+        plain.setSecurityMode(InstantMessage.SECURITY_MODE_DISABLED);
+        plain.createAccount(user,Peer.PASSWORD);
+        plain.logout();
+        InstantMessage im=new InstantMessage();
+        im.setSecurityMode("requred");
+        assertThrows(Exception.class,()->im.login(user,Peer.PASSWORD));
+    }
+
+    @Test
     void requestGetsTheAnswerOfAnAdapterPeerAndNullWhenNobodyAnswers() throws Exception{
-        try(Peer a=new Peer("a");Peer b=new Peer("b",false);Peer silent=new Peer("s",false)){
+        try(Peer a=new Peer("a");Peer b=new Peer("b",false);Peer silent=new Peer("s",false);Peer first=new Peer("f",false)){
             b.im.addInstantMessageListener(new InstantMessageAdapter());
             assertEquals("<q>1</q>",a.im.requestMessage(b.user,"<q>1</q>"));
             a.im.setTimeout(500);
             assertNull(a.im.requestMessage(silent.jid(),"anyone?"));
+            a.im.setTimeout(20000);
+            long start=System.currentTimeMillis();
+            assertNull(a.im.requestMessage(silent.jid(),"anyone?",300));
+            assertTrue(System.currentTimeMillis()-start<10000);
+
+            first.im.addInstantMessageListener(new InstantMessageAdapter(){
+                @Override
+                public void notifyRequest(InstantMessageEvent event){
+                    try{
+                        first.im.subscribe(a.user); // a presence reaches a before the answer
+                    }catch(Exception ex){
+                        throw new IllegalStateException(ex);
+                    }
+                    super.notifyRequest(event);
+                }
+            });
+            assertEquals("after presence",a.im.requestMessage(first.user,"after presence"));
         }
     }
 
     @Test
     void isAuthorizeFollowsThePeersAcceptOrReject() throws Exception{
-        try(Peer a=new Peer("a");Peer yes=new Peer("y",false);Peer no=new Peer("n",false)){
-            yes.im.addInstantMessageListener(new InstantMessageAdapter());
+        try(Peer a=new Peer("a");Peer yes=new Peer("y",false);Peer no=new Peer("n",false);Peer silent=new Peer("s",false)){
+            int registered=collectors(a.im);
+            yes.im.addInstantMessageListener(new InstantMessageAdapter(){
+                @Override
+                public void notifyConsent(InstantMessageEvent event){
+                    try{
+                        // a message with neither type nor body comes before the answer
+                        yes.im.getConnection().sendStanza(new Message(((Message)event.getSource()).getFrom()));
+                    }catch(Exception ex){
+                        throw new IllegalStateException(ex);
+                    }
+                    super.notifyConsent(event);
+                }
+            });
             no.im.addInstantMessageListener(new InstantMessageAdapter(){
                 @Override
                 public void notifyConsent(InstantMessageEvent event){
@@ -65,6 +120,11 @@ class InstantMessageTest{
             });
             assertTrue(a.im.isAuthorize(yes.user,"may I?","Title"));
             assertFalse(a.im.isAuthorize(no.user,"may I?","Title"));
+            a.im.setTimeout(5000);
+            long start=System.currentTimeMillis();
+            assertFalse(a.im.isAuthorize(silent.user,"anyone?","Title",300));
+            assertTrue(System.currentTimeMillis()-start<10000);
+            assertEquals(registered,collectors(a.im));
         }
     }
 
