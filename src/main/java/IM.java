@@ -226,8 +226,8 @@ class IM extends Frame implements CallBackInterface {
 	}
 
 	/**
-	 * The connEtoC wrappers catch every Throwable and hand it to handleException, which discards
-	 * it. Only what the button methods report themselves becomes visible.
+	 * The connEtoC wrappers catch every Throwable and hand it to handleException, which prints its
+	 * stack trace.
 	 */
 	private void connEtoC1(WindowEvent arg1) {
 		try {
@@ -852,6 +852,7 @@ class IM extends Frame implements CallBackInterface {
 	 *            java.lang.Throwable
 	 */
 	private void handleException(java.lang.Throwable exception) {
+		exception.printStackTrace();
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SmackException.NotConnectedException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -58,9 +59,8 @@ public class IMClient implements MessageListener {
     }
     
     /**
-     * Matching ignores case. A null or unrecognised value falls back to disabled, not to
-     * ifpossible. Since main defaults to "ifpossible", disabled comes from an unknown -mode value
-     * only when it is given explicitly.
+     * Matching ignores case. A null or unrecognised value, such as a mistyped -mode, falls back to
+     * required, so it never turns TLS off.
      */
     public static ConnectionConfiguration.SecurityMode parseSecurityMode(String mode) {        
         if ("disabled".equalsIgnoreCase(mode)) {
@@ -71,7 +71,7 @@ public class IMClient implements MessageListener {
             return ConnectionConfiguration.SecurityMode.ifpossible;
         }             
         
-        return ConnectionConfiguration.SecurityMode.disabled;
+        return ConnectionConfiguration.SecurityMode.required;
     }        
     public static void main(String[] args) {
         try {              
@@ -215,9 +215,6 @@ public class IMClient implements MessageListener {
             }
             int portNumber = Integer.parseInt(port);
 
-            // Taken once before the loop, so the connect time printed later also counts time spent
-            // typing credentials and earlier failed attempts.
-            long t1 = System.currentTimeMillis();
             boolean passed = false;            
             
             XMPPTCPConnection connection = null;
@@ -226,13 +223,14 @@ public class IMClient implements MessageListener {
             String resource = "Freewill";
             String msg = "";
             // Line 385 clears passed whenever a chat session ends without "q", so every pass logs
-            // in again on a new connection. Only "q" leaves the loop.
+            // in again on a new connection. Only "q" or the end of input leaves the loop.
             while(true) {
                 if (false == passed) {
                     try {                        
                         System.out.println();
                         System.out.print("Login user : ");
                         user = rd.readLine();
+                        if (user == null) break; // end of input
                         System.out.print("Login password : ");
                         password = rd.readLine();
 
@@ -280,6 +278,7 @@ public class IMClient implements MessageListener {
                         ReconnectionManager rm = ReconnectionManager.getInstanceFor(connection);
                         rm.enableAutomaticReconnection();                    
 
+                        long t1 = System.currentTimeMillis();
                         connection.connect();
 
                         long t2 = System.currentTimeMillis();
@@ -355,7 +354,7 @@ public class IMClient implements MessageListener {
                             System.out.print("Do you want to create a new account?");
                             String sval = rd.readLine();                            
                             
-                            if (sval.equalsIgnoreCase("y") || sval.equalsIgnoreCase("yes")) {
+                            if ("y".equalsIgnoreCase(sval) || "yes".equalsIgnoreCase(sval)) {
                                 try {  
                                     // Registration reuses the connection from the failed attempt,
                                     // since the request has to travel over a connected stream.
@@ -370,7 +369,7 @@ public class IMClient implements MessageListener {
                         // Resetting these makes the next pass build a brand-new connection and
                         // prompt for credentials again.
                         passed = false;
-                        connection.disconnect();
+                        if (connection != null) connection.disconnect();
                         connection = null;
                         continue;
                     }
@@ -397,8 +396,8 @@ public class IMClient implements MessageListener {
                         break;
                     } else if (msg.equals("@sub")) {
                         Presence ps = new Presence(Presence.Type.subscribe);
-                        // The sender is the login name as typed, not a full address.
-                        ps.setFrom(user);
+                        // The sender is the full address of this login.
+                        ps.setFrom(connection.getUser());
                         ps.setTo(friend);
                         
                         connection.sendStanza(ps);
@@ -410,14 +409,20 @@ public class IMClient implements MessageListener {
                         }                        
                     } else {                    
                         ChatManager manager = ChatManager.getInstanceFor(connection);
-                        // A chat object is created for every message sent. Replies are shown by
-                        // the stanza listener.
+                        // A chat object is created for every message sent and closed after it.
+                        // Replies are shown by the stanza listener.
                         Chat chat = manager.createChat(friend);
 
                         Message mes = new Message();
                         mes.setBody(msg);
 
-                        chat.sendMessage(mes);
+                        try {
+                            chat.sendMessage(mes);
+                        } catch (NotConnectedException nce) {
+                            // The connection dropped; the session goes on, and sends again once it is back.
+                            nce.printStackTrace();
+                        }
+                        chat.close();
                     }
                     
                     System.out.print("Enter message (q-quit) : ");
@@ -427,8 +432,8 @@ public class IMClient implements MessageListener {
                 connection.disconnect();
                 connection = null;
                 
-                // Only "q" ends the program. "@del" falls through to a new login.
-                if (msg.equals("q")) {
+                // Only "q" or the end of input ends the program. "@del" falls through to a new login.
+                if (msg == null || msg.equals("q")) {
                     break;
                 }
                 

@@ -10,6 +10,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SmackException.NotConnectedException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -170,10 +171,6 @@ public class IMConsole implements MessageListener {
         	
         	int portNumber = Integer.parseInt(port);
         	
-        	// Taken once, before the loop. Each later "connect usage" therefore also counts time
-        	// spent at earlier prompts and sessions.
-        	long t1 = System.currentTimeMillis();
-        	
         	XMPPTCPConnection connection = null;
         	String user = null;
         	String password = null;
@@ -185,7 +182,7 @@ public class IMConsole implements MessageListener {
         	
         	// The loop switches between two states. When passed is false it tries to log in; when
         	// passed is true it runs a chat session. Leaving a session disconnects and returns to
-        	// login, except after "q".
+        	// login, except after "q" or the end of input.
         	do {
         		if (passed) {
         			System.out.println();
@@ -219,7 +216,7 @@ public class IMConsole implements MessageListener {
                 			// Asks the friend for a presence subscription. Incoming requests are
                 			// approved automatically by the accept_all roster mode.
                 			Presence ps = new Presence(Presence.Type.subscribe);
-                			ps.setFrom(user);
+                			ps.setFrom(connection.getUser());
                 			ps.setTo(friend);
     	        	        connection.sendStanza(ps);
                 			
@@ -235,11 +232,18 @@ public class IMConsole implements MessageListener {
                 		}
                 		else {
 	                		ChatManager manager = ChatManager.getInstanceFor(connection);
-	                		// A new Chat is created for every line sent.
+	                		// A new Chat is created for every line sent and closed after it.
 	                		Chat chat = manager.createChat(friend);
 	                		Message mes = new Message();
 	                		mes.setBody(msg);
-	                		chat.sendMessage(mes);
+	                		try {
+	                			chat.sendMessage(mes);
+	                		}
+	                		catch (NotConnectedException ex) {
+	                			// The connection dropped; the session goes on, and sends again once it is back.
+	                			ex.printStackTrace();
+	                		}
+	                		chat.close();
                 		}
                 		System.out.print("Enter message (q-quit) : ");
                 		msg = rd.readLine();
@@ -249,7 +253,7 @@ public class IMConsole implements MessageListener {
                 	passed = false;
                 	connection = null;
                 	
-                	if (msg.equals("q"))
+                	if (msg == null || msg.equals("q"))
                 		break;
                 			
                 	continue;
@@ -260,6 +264,8 @@ public class IMConsole implements MessageListener {
 		    		
 		        	System.out.print("Login user : ");
 		        	user = rd.readLine();
+		        	if (user == null)
+		        		break; // end of input
 		        	
 		        	System.out.print("Login password : ");
 		        	password = rd.readLine();
@@ -286,6 +292,7 @@ public class IMConsole implements MessageListener {
 		            ReconnectionManager reconnectManager = ReconnectionManager.getInstanceFor(connection);
 		            reconnectManager.enableAutomaticReconnection();
 		            
+		        	long t1 = System.currentTimeMillis();
 		            connection.connect();
 		            
 		        	long t2 = System.currentTimeMillis();
@@ -360,7 +367,7 @@ public class IMConsole implements MessageListener {
 	            		System.out.print("Do you want to create a new account?");
 	            		String reply = rd.readLine();
 	
-	            		if (reply.equalsIgnoreCase("y") || reply.equalsIgnoreCase("yes")) {
+	            		if ("y".equalsIgnoreCase(reply) || "yes".equalsIgnoreCase(reply)) {
 				        	try {
 					            // Uses the same connection that failed to log in. This must run
 					            // before the disconnect below, because registration needs the

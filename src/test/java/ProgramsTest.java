@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -70,9 +71,17 @@ class ProgramsTest{
             });
             reader.setDaemon(true);
             reader.start();
-            try(OutputStream out=process.getOutputStream()){
-                out.write(input.getBytes(StandardCharsets.UTF_8));
+            if(input!=null){
+                try(OutputStream out=process.getOutputStream()){
+                    out.write(input.getBytes(StandardCharsets.UTF_8));
+                }
             }
+        }
+
+        /** More input, for a program started with null input, whose standard input stays open. */
+        void type(String text) throws IOException{
+            process.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().flush();
         }
 
         /** Waits up to 20 s for the text in the output. */
@@ -181,6 +190,15 @@ class ProgramsTest{
     }
 
     @Test
+    void imClientAsksAgainAfterAFailedSetupAndTakesAnUnknownModeAsRequired() throws Exception{
+        Program client=start(List.of(),"localhost\n5222\nu\np\nn\n","IMClient","-algor","NOSUCH");
+        assertTrue(client.ends()); // no output in the message: a loop at the prompt fills it
+        String out=client.output.toString();
+        assertTrue(out.indexOf("Login user : ")<out.lastIndexOf("Login user : "),out);
+        assertEquals(ConnectionConfiguration.SecurityMode.required,IMClient.parseSecurityMode("requred"));
+    }
+
+    @Test
     void imClientLogsInOverDirectTls() throws Exception{
         try(Peer peer=new Peer("p");Peer sender=new Peer("t")){
             sender.close();
@@ -197,6 +215,24 @@ class ProgramsTest{
             Program console=start(List.of(),"localhost\n5222\n"+sender.user+"\n"+Peer.PASSWORD+"\n"
                 +peer.user+"\nfrom console\nq\n","IMConsole");
             assertDelivers(console,peer,"from console");
+        }
+    }
+
+    @Test
+    void imConsoleGoesOnWhenItsConnectionDrops() throws Exception{
+        try(Peer peer=new Peer("p");Peer sender=new Peer("c")){
+            sender.close();
+            Program console=start(List.of(),null,"IMConsole");
+            console.type("localhost\n5222\n"+sender.user+"\n"+Peer.PASSWORD+"\n"+peer.user+"\n");
+            assertTrue(console.shows("Enter message (q-quit) : "),console.output.toString());
+            XMPPTCPConnection intruder=Peer.intrude(sender.user,"Freewill"); // the console's resource
+            assertTrue(console.shows("connect error"),console.output.toString());
+            int error=console.output.indexOf("connect error");
+            console.type("while down\n");
+            assertTrue(Peer.await(()->console.output.indexOf("Enter message",error)>0,20000),console.output.toString());
+            console.type("q\n");
+            assertTrue(console.ends(),console.output.toString());
+            intruder.disconnect();
         }
     }
 

@@ -7,6 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 /**
  * Test helper: an InstantMessage logged in as a new account on the server that server/xmpp.sh
@@ -69,6 +71,16 @@ public class Peer implements InstantMessageListener,InstantRosterListener,AutoCl
             Thread.sleep(50);
         }
         return condition.call();
+    }
+
+    /** Logs in as user with that resource, which makes the server close an earlier login of it. */
+    public static XMPPTCPConnection intrude(String user,String resource) throws Exception{
+        XMPPTCPConnection intruder=new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setServiceName(HOST).setHost(HOST)
+            .setSecurityMode(XMPPTCPConnectionConfiguration.SecurityMode.disabled).build());
+        intruder.connect();
+        intruder.login(user,PASSWORD,resource);
+        return intruder;
     }
 
     public String jid(){
