@@ -26,7 +26,7 @@ public class SmartLink extends Thread implements Serializable,SmartLinkListener,
     private String configName="smartlink";
     private String configFile=SMART_CONFIG;
     private String launcher=null;
-    private boolean critical=false;
+    private volatile boolean critical=false;
 
     public SmartLink(){
         super();

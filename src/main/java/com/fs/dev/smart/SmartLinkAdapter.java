@@ -35,7 +35,8 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
      */
     InstantMessage im=null;
     /**
-     * Thread running run() to reconnect, started by connectionError() when auto reconnect is on.
+     * Thread running run() to reconnect, started by connectionError() when auto reconnect is on,
+     * and cleared when that thread ends.
      */
     private Thread t=null;
     /**
@@ -241,7 +242,7 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
 
     public void breakReConnection()
     {
-        t.stop();
+        if(t!=null) t.stop();
     }
 
     public void close() throws Exception
@@ -435,9 +436,10 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
      * Host, user, password and resource are read before the old instance is dropped, because
      * getIM() would then build a blank one. Only these four carry over; port, timeout, mode,
      * extension and other settings start from the new instance's defaults. A failure closing the
-     * old instance is ignored so it can still be replaced.
+     * old instance is ignored so it can still be replaced. Synchronized, so reconnect threads and a
+     * send or request that reconnects replace the instance one at a time.
      */
-    public void reconnect() throws Exception
+    public synchronized void reconnect() throws Exception
     {
         String host=getIM().getHost();
         String user=getIM().getUser();
@@ -562,8 +564,7 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
             try{Thread.sleep(interval);}catch(Exception ex){}
         }
         while(true);
-        if(t!=null) t.stop();
-        t=null;
+        if(t==Thread.currentThread()) t=null; // a later error's thread goes on
     }
 
     /**

@@ -21,7 +21,7 @@ public class SmartLinkManager
         return getSmartLinkInterface(sm.getConfigName());
     }
     
-    public static SmartLinkInterface getSmartLinkInterface(String id) throws Exception
+    public static synchronized SmartLinkInterface getSmartLinkInterface(String id) throws Exception
     {
         if(id==null) throw new Exception("Bean name or id is undefined");
         SmartLinkInterface smartLinkInterface=(SmartLinkInterface)smhash.get(id);

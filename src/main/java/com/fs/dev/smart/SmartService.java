@@ -10,7 +10,7 @@ import java.sql.DriverManager;
 public class SmartService extends java.lang.Thread implements java.io.Serializable, SmartLinkListener
 {
     private String launcher;
-    private boolean critical=false;
+    private volatile boolean critical=false;
 
     /**
      * Builds a JDBC connection from the DRIVER, URL, USER and PASSWORD global variables, with

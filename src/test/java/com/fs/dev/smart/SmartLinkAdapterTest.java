@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -110,12 +109,7 @@ class SmartLinkAdapterTest{
         link.setResource("same");
         link.reconnect();
         link.addSmartLinktListener(events::add);
-        // A second login with the same resource makes the server close the first one on error.
-        XMPPTCPConnection intruder=new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setServiceName(Peer.HOST).setHost(Peer.HOST)
-            .setSecurityMode(XMPPTCPConnectionConfiguration.SecurityMode.disabled).build());
-        intruder.connect();
-        intruder.login(link.getUser(),Peer.PASSWORD,"same");
+        XMPPTCPConnection intruder=Peer.intrude(link.getUser(),"same");
         assertNotNull(next(SmartLinkEvent.ERROR));
         assertTrue(Peer.await(link::isConnected,10000));
         try(Peer peer=new Peer("p")){
@@ -132,6 +126,7 @@ class SmartLinkAdapterTest{
         link.addSmartLinktListener(events::add);
         link.connectionError(new XMPPException.XMPPErrorException("broken",null));
         assertEquals("broken",next(SmartLinkEvent.CRITICAL).getSource());
+        link.breakReConnection(); // none to break
         link.close();
     }
 
