@@ -43,10 +43,10 @@ public class IMConsole implements MessageListener {
     public void processMessage(Message message) {
     	// Chat-type messages are printed with their sender; every other type prints only the body.
     	if (message.getType() == Message.Type.chat) {
-	        System.out.println(new StringBuilder(message.getFrom()).append(" says: ").append(message.getBody()).toString());
+	        System.out.println(message.getFrom() + " says: " + message.getBody());
     	}
     	else {
-    		System.out.println(new StringBuilder("received : ").append(message.getBody()).toString());
+    		System.out.println("received : " + message.getBody());
     	}
     }
     
@@ -63,7 +63,7 @@ public class IMConsole implements MessageListener {
 
 				@Override
 				public void authenticated(XMPPConnection connection, boolean resumed) {
-					System.out.println(new StringBuilder("authenticated : resume = ").append(resumed).toString());
+					System.out.println("authenticated : resume = " + resumed);
 				}
 
 				@Override
@@ -74,13 +74,13 @@ public class IMConsole implements MessageListener {
 				@Override
 				public void connectionClosedOnError(Exception ex) {
 					ex.printStackTrace();
-					System.out.println(new StringBuilder("connect error : ").append(ex.getMessage()).append(" : ").append(ex.getClass()).toString());
+					System.out.println("connect error : " + ex.getMessage() + " : " + ex.getClass());
 					// Only XMPP error replies get the detailed report. Other exceptions stop after
 					// the stack trace and the one-line summary.
 					if (ex instanceof XMPPException.XMPPErrorException) {
 						XMPPException.XMPPErrorException xe = (XMPPException.XMPPErrorException) ex;
 						System.out.println();
-						System.out.println(new StringBuilder("error : ").append(xe.getXMPPError()).toString());
+						System.out.println("error : " + xe.getXMPPError());
 						System.out.println(xe.getLocalizedMessage());
 						System.out.println(xe.getMessage());
 						XMPPError error = xe.getXMPPError();
@@ -97,7 +97,7 @@ public class IMConsole implements MessageListener {
 								errorCode = 504;
 						}
 
-						System.out.println(new StringBuilder("error code : ").append(errorCode).toString());
+						System.out.println("error code : " + errorCode);
 
 						if (errorCode == 401)
 							System.out.println("Invalid user or password");
@@ -117,13 +117,13 @@ public class IMConsole implements MessageListener {
 
 				@Override
 				public void reconnectingIn(int seconds) {
-					System.out.println(new StringBuilder("reconnecting in : ").append(seconds).toString());
+					System.out.println("reconnecting in : " + seconds);
 					
 				}
 
 				@Override
 				public void reconnectionFailed(Exception ex) {
-					System.out.println(new StringBuilder("reconnection fail : ").append(ex.getMessage()).toString());
+					System.out.println("reconnection fail : " + ex.getMessage());
 					ex.printStackTrace();
 				}
         	};
@@ -139,10 +139,10 @@ public class IMConsole implements MessageListener {
 					if (packet instanceof Message) {
 						Message msg = (Message)packet;
 						
-						System.out.println(new StringBuilder(packet.getFrom()).append(" says : ").append(msg.getBody()).toString());
+						System.out.println(packet.getFrom() + " says : " + msg.getBody());
 						List<ExtensionElement> exlist = msg.getExtensions();
 						for(ExtensionElement elm : exlist) {
-							System.out.println(new StringBuilder(elm.getElementName()).append(" : ").append(elm.toXML()).toString());
+							System.out.println(elm.getElementName() + " : " + elm.toXML());
 							
 						}
 					}
@@ -156,7 +156,7 @@ public class IMConsole implements MessageListener {
 				}
         	};
         	
-        	StanzaTypeFilter filter = new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class);
+        	StanzaTypeFilter filter = new StanzaTypeFilter(Message.class);
         	
         	System.out.print("Enter host : ");
         	String host = rd.readLine();
@@ -193,7 +193,7 @@ public class IMConsole implements MessageListener {
                 	// A bare name is qualified with the host, so "bob" with host "h" becomes
                 	// "bob@h".
                 	if (friend.indexOf("@") < 0)
-                		friend = new StringBuilder(friend).append("@").append(host).toString();
+                		friend += "@" + host;
     
                 	System.out.println("Enter @del = delete, @sub = subscribe, @frn = friend ...");
                 	
@@ -227,7 +227,7 @@ public class IMConsole implements MessageListener {
     	                	friend = rd.readLine();
     	                	
     	                	if (friend.indexOf("@") < 0)
-    	                		friend = new StringBuilder(friend).append("@").append(host).toString();
+    	                		friend += "@" + host;
 
                 		}
                 		else {
@@ -297,7 +297,7 @@ public class IMConsole implements MessageListener {
 		            
 		        	long t2 = System.currentTimeMillis();
 		        	
-		        	System.out.println(new StringBuilder("connect usage ").append(t2-t1).append(" msecs.").toString());
+		        	System.out.println("connect usage " + (t2-t1) + " msecs.");
 		        	
 	                connection.login(user, password, resource);
 	                
@@ -307,7 +307,7 @@ public class IMConsole implements MessageListener {
 	                
 	                Roster roster = Roster.getInstanceFor(connection);
 	                
-	    	        System.out.println(new StringBuilder("roster : ").append(roster).toString());
+	    	        System.out.println("roster : " + roster);
 	        			                
 	                // Every incoming subscription request is accepted without asking.
 	                roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -317,19 +317,19 @@ public class IMConsole implements MessageListener {
 						@Override
 						public void entriesAdded(Collection<String> collection) {
 							System.out.println();
-							System.out.println(new StringBuilder("roster add : ").append(collection).toString());
+							System.out.println("roster add : " + collection);
 						}
 
 						@Override
 						public void entriesDeleted(Collection<String> collection) {
 							System.out.println();
-							System.out.println(new StringBuilder("roster delete : ").append(collection).toString());
+							System.out.println("roster delete : " + collection);
 						}
 
 						@Override
 						public void entriesUpdated(Collection<String> collection) {
 							System.out.println();
-							System.out.println(new StringBuilder("roster update : ").append(collection).toString());
+							System.out.println("roster update : " + collection);
 						}
 
 						@Override
@@ -337,10 +337,10 @@ public class IMConsole implements MessageListener {
 							System.out.println();
 							// Prints the roster's current presence for the sender, not the stanza
 							// that was just received.
-							System.out.println(new StringBuilder("presence changed (")
-								.append(presence.getFrom())
-								.append(" -> ").append(presence.getTo()).append(") : ")
-								.append(roster.getPresence(presence.getFrom())).toString());
+							System.out.println("presence changed ("
+								+ presence.getFrom()
+								+ " -> " + presence.getTo() + ") : "
+								+ roster.getPresence(presence.getFrom()));
 						}
 	                	
 	                };
@@ -399,7 +399,7 @@ public class IMConsole implements MessageListener {
 			if (ex instanceof XMPPException.XMPPErrorException) {
 				XMPPException.XMPPErrorException xe = (XMPPException.XMPPErrorException) ex;
 				
-				System.out.println(new StringBuilder("error : ").append(xe.getXMPPError()).toString());
+				System.out.println("error : " + xe.getXMPPError());
 				System.out.println(xe.getLocalizedMessage());
 				System.out.println(xe.getMessage());
 				XMPPError error = xe.getXMPPError();
@@ -413,7 +413,7 @@ public class IMConsole implements MessageListener {
 						errorCode = 504;
 				}
 
-				System.out.println(new StringBuilder("error code : ").append(errorCode).toString());
+				System.out.println("error code : " + errorCode);
 
 				if (errorCode == 401)
 					System.out.println("Invalid user or password");

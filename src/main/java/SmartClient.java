@@ -18,13 +18,13 @@ public class SmartClient {
 				if (argv.length > 1)
 					interval = Integer.parseInt(argv[1]);
 				
-				System.out.println(new StringBuilder("get smart link interface from : ").append(beanID).toString());
+				System.out.println("get smart link interface from : " + beanID);
 				
 				SmartLinkInterface si = SmartLinkManager.getSmartLinkInterface(beanID);
 				
-		        System.out.println(new StringBuilder("login to ").append(si.getHost())
-		                .append(" as user : ").append(si.getUser())
-		                .append(" default target : ").append(si.getTarget()).toString());
+		        System.out.println("login to " + si.getHost()
+		                + " as user : " + si.getUser()
+		                + " default target : " + si.getTarget());
 
 	            si.connect();
 
@@ -32,7 +32,7 @@ public class SmartClient {
 	            
 	            System.out.println("test connected ...");
 	            
-	            System.out.println(new StringBuilder("is connected : ").append(si.isConnected()).toString());
+	            System.out.println("is connected : " + si.isConnected());
 	
 		        System.out.println("=================================");
 
@@ -43,7 +43,7 @@ public class SmartClient {
 			    Thread.sleep(interval);
 			}
 			else
-				System.out.println(new StringBuilder("USAGE : ").append(SmartClient.class).append(" bean-id").toString());
+				System.out.println("USAGE : " + SmartClient.class + " bean-id");
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
