@@ -101,7 +101,7 @@ public class IMClient implements MessageListener {
             ConnectionListener conlist = new ConnectionListener() {
             
                 @Override
-                public void connected(org.jivesoftware.smack.XMPPConnection cnctn) {
+                public void connected(XMPPConnection connection) {
                     System.out.println("connected...");
                 }
 
@@ -116,16 +116,16 @@ public class IMClient implements MessageListener {
                 }
 
                 @Override
-                public void connectionClosedOnError(Exception excptn) {
+                public void connectionClosedOnError(Exception ex) {
 
-                    excptn.printStackTrace();
-                    System.out.println("connect error : " + excptn.getMessage() + " : " + excptn.getClass());
+                    ex.printStackTrace();
+                    System.out.println("connect error : " + ex.getMessage() + " : " + ex.getClass());
 
                     // Only XMPP error stanzas are mapped: not_authorized becomes 401,
                     // remote_server_timeout becomes 504, and everything else stays 0 and prints
                     // the raw message.
-                    if (excptn instanceof XMPPException.XMPPErrorException) {
-                        XMPPException.XMPPErrorException xe = (XMPPException.XMPPErrorException)excptn;
+                    if (ex instanceof XMPPException.XMPPErrorException) {
+                        XMPPException.XMPPErrorException xe = (XMPPException.XMPPErrorException)ex;
                         System.out.println();
                         System.out.println("error : " + xe.getXMPPError());
                         System.out.println(xe.getLocalizedMessage());
@@ -156,7 +156,7 @@ public class IMClient implements MessageListener {
                             System.out.println("Server is unavailable");
 
                         } else {
-                            System.out.println(excptn.getMessage());
+                            System.out.println(ex.getMessage());
                         }
                     }
                 }
@@ -167,14 +167,14 @@ public class IMClient implements MessageListener {
                 }
 
                 @Override
-                public void reconnectingIn(int i) {
-                    System.out.println("reconnecting in : " + i);
+                public void reconnectingIn(int seconds) {
+                    System.out.println("reconnecting in : " + seconds);
                 }
 
                 @Override
-                public void reconnectionFailed(Exception excptn) {
-                    System.out.println("reconnection fail : " + excptn.getMessage());
-                    excptn.printStackTrace();
+                public void reconnectionFailed(Exception ex) {
+                    System.out.println("reconnection fail : " + ex.getMessage());
+                    ex.printStackTrace();
                 }
             }; 
             
@@ -222,8 +222,8 @@ public class IMClient implements MessageListener {
             String password = null;
             String resource = "Freewill";
             String msg = "";
-            // Line 385 clears passed whenever a chat session ends without "q", so every pass logs
-            // in again on a new connection. Only "q" or the end of input leaves the loop.
+            // The end of a chat session without "q" clears passed, so every pass logs in again on
+            // a new connection. Only "q" or the end of input leaves the loop.
             while(true) {
                 if (false == passed) {
                     try {                        
@@ -303,39 +303,39 @@ public class IMClient implements MessageListener {
                         RosterListener rlistener = new RosterListener() {
                                                     
                             @Override
-                            public void entriesAdded(Collection clctn) {
+                            public void entriesAdded(Collection collection) {
                                 System.out.println();
-                                System.out.println("roster add : " + clctn);
+                                System.out.println("roster add : " + collection);
                                 
-                                for (Object o : clctn) {
+                                for (Object o : collection) {
                                     System.out.println(o + " : " + o.getClass().getName());
                                 }
                             }
 
                             @Override
-                            public void entriesDeleted(Collection clctn) {
+                            public void entriesDeleted(Collection collection) {
                                 System.out.println();
-                                System.out.println("roster delete : " + clctn);
-                                for (Object o : clctn) {
+                                System.out.println("roster delete : " + collection);
+                                for (Object o : collection) {
                                     System.out.println(o + " : " + o.getClass().getName());
                                 }
                             }
 
                             @Override
-                            public void entriesUpdated(Collection clctn) {
+                            public void entriesUpdated(Collection collection) {
                                 System.out.println();
-                                System.out.println("roster update : " + clctn);
-                                for (Object o : clctn) {
+                                System.out.println("roster update : " + collection);
+                                for (Object o : collection) {
                                     System.out.println(o + " : " + o.getClass().getName());
                                 }
                             }
 
                             @Override
-                            public void presenceChanged(Presence pres) {
+                            public void presenceChanged(Presence presence) {
                                 System.out.println();
                                 // The roster presence is the aggregate for the sender, which may
                                 // differ from the single stanza just received.
-                                System.out.println("presence changed (" + pres.getFrom() + " -> " + pres.getTo() + ") : " + roster.getPresence(pres.getFrom()));
+                                System.out.println("presence changed (" + presence.getFrom() + " -> " + presence.getTo() + ") : " + roster.getPresence(presence.getFrom()));
                             }
                         };
                         roster.addRosterListener(rlistener);
