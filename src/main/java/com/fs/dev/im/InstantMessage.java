@@ -713,11 +713,11 @@ public class InstantMessage
   Presence.Type pType = Presence.Type.available;
   String status = "online";
   int priority = 0;
-  Presence distancePresense = new Presence(pType, status, priority, mode);
-  distancePresense.setFrom(getUser());  
-  distancePresense.setMode(mode);
-  distancePresense.setType(Presence.Type.available);
-  return distancePresense;
+  Presence presence = new Presence(pType, status, priority, mode);
+  presence.setFrom(getUser());  
+  presence.setMode(mode);
+  presence.setType(Presence.Type.available);
+  return presence;
  }
 
  Stanza getPresenceUnavailable()
@@ -725,9 +725,9 @@ public class InstantMessage
   Presence.Type pType = Presence.Type.unavailable;
   String status = "offline";
   int priority = 0;
-  Presence distancePresense = new Presence(pType, status, priority, Presence.Mode.available);
-  distancePresense.setFrom(getUser());  
-  return distancePresense;
+  Presence presence = new Presence(pType, status, priority, Presence.Mode.available);
+  presence.setFrom(getUser());  
+  return presence;
  }
 
  public void packetProcess(Stanza packet)
@@ -887,7 +887,7 @@ public class InstantMessage
   long maxtimeout = waittime , beforewait,usetime;
   while(maxtimeout>0){
 	  beforewait = System.currentTimeMillis() ;
-	  Message mesg = (Message) myCollector.nextResult(maxtimeout);
+	  Message mesg = myCollector.nextResult(maxtimeout);
 	  usetime = System.currentTimeMillis()-beforewait;
 	  if (mesg!=null){
 	      	List<ExtensionElement> exlist = mesg.getExtensions();
