@@ -348,10 +348,9 @@ class IM extends Frame implements CallBackInterface {
 	 * Answers an incoming request message.
 	 */
 	private void connEtoIM3(InstantMessageEvent e) {
-		// This local im shadows the client field. The reply goes through the event's composer
-		// rather than through getInstantMessage().
-		org.jivesoftware.smack.packet.Message im = (org.jivesoftware.smack.packet.Message)e.getSource();
-		System.out.println("request : " + im.toXML());
+		// The reply goes through the event's composer rather than through getInstantMessage().
+		org.jivesoftware.smack.packet.Message msg = (org.jivesoftware.smack.packet.Message)e.getSource();
+		System.out.println("request : " + msg.toXML());
 		try {
 			// The composer must be an InstantMessage, or the ClassCastException is caught and only
 			// printed.
