@@ -209,8 +209,8 @@ public class SmartLink extends Thread implements Serializable,SmartLinkListener,
                         }
                     }
                 }
-                // Launcher mode takes precedence over -msg. This thread keeps running until a type
-                // 5 event marks it critical.
+                // Launcher mode takes precedence over -msg. This thread keeps running until a
+                // CRITICAL event marks it critical.
                 if(sm.getLauncher()!=null){
                     SmartLinkInterface si=sm.getSmartLinkInterface();
                     si.addSmartLinktListener(sm);
@@ -254,11 +254,11 @@ public class SmartLink extends Thread implements Serializable,SmartLinkListener,
             System.out.println("msg-ext : "+si.getExtension());
         }
         try{
-            // Type 0 carries a message for the launcher and type 5 ends the run loop. All other
+            // MESSAGE carries a message for the launcher and CRITICAL ends the run loop. All other
             // types are ignored.
-            if(event.getType()==0){
+            if(event.getType()==SmartLinkEvent.MESSAGE){
                 firedLauncher(event.getSource().toString());
-            }else if(event.getType()==5){
+            }else if(event.getType()==SmartLinkEvent.CRITICAL){
                 setCritical(true);
             }
         }catch(Exception ex){
