@@ -38,7 +38,7 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
      * Thread running run() to reconnect, started by connectionError() when auto reconnect is on,
      * and cleared when that thread ends.
      */
-    private Thread t=null;
+    private Thread reconnectThread=null;
     /**
      * Defaults to true, so a non-critical connection error starts a reconnect thread unless
      * setAutoreconnect(false) was called.
@@ -242,7 +242,7 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
 
     public void breakReConnection()
     {
-        if(t!=null) t.stop();
+        if(reconnectThread!=null) reconnectThread.stop();
     }
 
     public void close() throws Exception
@@ -283,8 +283,8 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
             firedMessage(new SmartLinkEvent(ex.getMessage(),this,getUser(),type));
             if(auto_recon_flag) 
             {
-                t=new Thread(this);
-                t.start();
+                reconnectThread=new Thread(this);
+                reconnectThread.start();
             }
         }
     }
@@ -564,7 +564,7 @@ public class SmartLinkAdapter implements Runnable, SmartLinkInterface, InstantMe
             try{Thread.sleep(interval);}catch(Exception ex){}
         }
         while(true);
-        if(t==Thread.currentThread()) t=null; // a later error's thread goes on
+        if(reconnectThread==Thread.currentThread()) reconnectThread=null; // a later error's thread goes on
     }
 
     /**
