@@ -414,7 +414,6 @@ public class InstantMessage
  		 	// default trust managers validate the server certificate chain
  		 	sc.init(null, null, new SecureRandom());
  		 	config.setCustomSSLContext(sc);
- 		 	config.setSecurityMode(parseSecurityMode(this.getSecurityMode()));
  		 	config.setSocketFactory( sc.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 		 	throw new IllegalStateException(e);
