@@ -921,9 +921,7 @@ public class InstantMessage
 		}
 	    maxtimeout -= usetime;
   }
-  }catch(Exception ex){myCollector.cancel(); throw ex;}
-  myCollector.cancel();
-  myCollector = null;
+  }finally{if(myCollector!=null) myCollector.cancel();}
   return result;
  }
 
